@@ -373,7 +373,7 @@ public class PubPayGooglePlay {
                 if (ps == Purchase.PurchaseState.PURCHASED) {
                     Log.d("google_iap", "7 事件记录 状态：PURCHASED  订单：" + oi + " SKU： " + sku + " 时间 " + pt);
 
-                    DreamPub._adjust.of_verify_my(p.getOrderId(), ssku);
+                    DreamPub._adjust.of_verify(p.getOrderId(), ssku, p.getSignature(), p.getOriginalJson());
 
                     //上报购买记录。
                     ZFLogReport.logReport(AvidlyInterface.ls_guid_current, p.getOriginalJson(), p.getSignature());

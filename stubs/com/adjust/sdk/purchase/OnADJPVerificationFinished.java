@@ -1,0 +1,6 @@
+/* Stand-in for Adjust's purchase verification (not served by Maven Central). */
+package com.adjust.sdk.purchase;
+
+public interface OnADJPVerificationFinished {
+    void onVerificationFinished(ADJPVerificationInfo verificationInfo);
+}
