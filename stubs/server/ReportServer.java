@@ -35,14 +35,16 @@ public class ReportServer {
                             URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
                 }
             }
-            reports.add(fields);
-            System.out.println("report " + reports.size() + " " + exchange.getRequestURI() + ":");
+            int count = reports.size() + 1;
+            System.out.println("report " + count + " " + exchange.getRequestURI() + ":");
             fields.forEach((key, value) -> System.out.println("  " + key + " = " + value));
-            byte[] answer = ("{\"code\":0,\"reports\":" + reports.size() + "}").getBytes(StandardCharsets.UTF_8);
+            byte[] answer = ("{\"code\":0,\"reports\":" + count + "}").getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, answer.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(answer);
             }
+            // kept once answered, so that a caller who sees it may stop the server
+            reports.add(fields);
         });
         server.start();
     }
