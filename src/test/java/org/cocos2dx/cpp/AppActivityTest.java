@@ -3,6 +3,8 @@ package org.cocos2dx.cpp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.cocos2dx.cpp.GameHarness.BUY0499;
+import static org.cocos2dx.cpp.GameHarness.COINPACK1;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
@@ -23,10 +25,6 @@ import server.ReportServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppActivityTest {
-
-    // the store ids that of_get_buy_name_by_purchaseid maps to buy0499 and buycoinpack1
-    static final String BUY0499 = "600195.com.cakejamdrop.casual.puzzle.5500coins.499";
-    static final String COINPACK1 = "600195.com.cakejamdrop.casual.puzzle.cakebundle.799";
 
     private ReportServer server;
 

@@ -20,6 +20,10 @@ import server.ReportServer;
 /** What the tests share: the started game, the main looper, the log and a report server of their own. */
 public final class GameHarness {
 
+    // the store ids that of_get_buy_name_by_purchaseid maps to buy0499 and buycoinpack1
+    public static final String BUY0499 = "600195.com.cakejamdrop.casual.puzzle.5500coins.499";
+    public static final String COINPACK1 = "600195.com.cakejamdrop.casual.puzzle.cakebundle.799";
+
     public static AppActivity start() {
         AppActivity activity = Robolectric.buildActivity(AppActivity.class).setup().get();
         idle();

@@ -54,12 +54,12 @@ public class LogReporterTest {
     @Test
     public void purchaseReportReachesTheServer() throws Exception {
         AvidlyInterface.ls_guid_current = "player-7";
-        GameHarness.buy(activity, "600195.com.cakejamdrop.casual.puzzle.5500coins.499", Purchase.PurchaseState.PURCHASED);
+        GameHarness.buy(activity, GameHarness.BUY0499, Purchase.PurchaseState.PURCHASED);
         awaitResult();
 
         Map<String, String> report = server.reports.get(0);
         assertEquals("player-7", report.get("event_data"));
-        assertTrue(report.get("original").contains("\"productId\":\"600195.com.cakejamdrop.casual.puzzle.5500coins.499\""));
+        assertTrue(report.get("original").contains("\"productId\":\"" + GameHarness.BUY0499 + "\""));
         assertFalse(report.get("signature").isEmpty());
         assertTrue(report.get("device_info").startsWith("{\"device_id\":" + report.get("device_id")));
         assertEquals(AnalysisCore.getInstance().getConfig().deviceId, report.get("device_id"));

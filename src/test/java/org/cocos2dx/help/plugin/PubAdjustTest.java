@@ -3,6 +3,8 @@ package org.cocos2dx.help.plugin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.cocos2dx.cpp.GameHarness.BUY0499;
+import static org.cocos2dx.cpp.GameHarness.COINPACK1;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
@@ -26,8 +28,6 @@ import server.ReportServer;
 @RunWith(RobolectricTestRunner.class)
 public class PubAdjustTest {
 
-    private static final String BUY0499 = "600195.com.cakejamdrop.casual.puzzle.5500coins.499";
-    private static final String COINPACK1 = "600195.com.cakejamdrop.casual.puzzle.cakebundle.799";
     private static final String UNMAPPED = "600195.com.cakejamdrop.casual.puzzle.2x1000coins.99";
 
     private ReportServer server;
