@@ -199,9 +199,14 @@ public class DeviceInfo {
         String attributionId = "";
         final String[] columnNames = {""};
         final Cursor cursor = context.getContentResolver().query(FACEBOOK_ATTRIBUTION_URI, columnNames, null, null, null);
-        if (cursor != null && cursor.moveToFirst()) {
-            attributionId = cursor.getString(cursor.getColumnIndex(""));
-            cursor.close();
+        if (cursor != null) {
+            try {
+                if (cursor.moveToFirst()) {
+                    attributionId = cursor.getString(cursor.getColumnIndex(""));
+                }
+            } finally {
+                cursor.close();
+            }
         }
 
         return attributionId;

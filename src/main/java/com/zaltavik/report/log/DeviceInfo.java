@@ -81,21 +81,20 @@ public class DeviceInfo implements Serializable {
     }
 
     /**
-     * Values are concatenated as-is without quoting, and any null field appears as the text
-     * "null".
+     * Values are quoted as-is without escaping, and any null field appears as the text "null".
      */
     public String toJson() {
-        return "{\"device_id\":" + deviceId +
-                ",\"imei\":" + imei +
-                ",\"imsi\":" + imsi +
-                ",\"system_os\":" + systemOs +
-                ",\"product_model\":" + productModel +
-                ",\"phone_model\":" + phoneModel +
-                ",\"net_status\":" + netStatus +
-                ",\"local_country\":" + localCountry +
-                ",\"resolution:\"" + resolution +
-                ",\"language\":" + language +
-                ",\"timezone\":" + timeZone +
-                "}";
+        return "{\"device_id\":\"" + deviceId +
+                "\",\"imei\":\"" + imei +
+                "\",\"imsi\":\"" + imsi +
+                "\",\"system_os\":\"" + systemOs +
+                "\",\"product_model\":\"" + productModel +
+                "\",\"phone_model\":\"" + phoneModel +
+                "\",\"net_status\":\"" + netStatus +
+                "\",\"local_country\":\"" + localCountry +
+                "\",\"resolution\":\"" + resolution +
+                "\",\"language\":\"" + language +
+                "\",\"timezone\":\"" + timeZone +
+                "\"}";
     }
 }

@@ -24,7 +24,7 @@ import java.util.Map;
 
 public class LogReporter {
 
-    private static LogReporter instance = null;
+    private static volatile LogReporter instance = null;
 
     private ArrayList<ReportRequest> requests = new ArrayList<ReportRequest>();
     private ZFReportListener listener;
@@ -140,9 +140,10 @@ public class LogReporter {
                 request.execute();
             } else {
                 notifyListener(ServiceKeys.STATE_GIVE_UP, "logReportRequest() give up after max retry times.");
-                // Requests that can no longer retry leave the queue here. Otherwise they would
-                // stay in requests for the life of the singleton.
+                // Requests that can no longer retry leave the queue and the network monitor here.
+                // Otherwise they would stay in requests for the life of the singleton.
                 removeRequest(request);
+                NetworkMonitor.getInstance().removeListener(request);
             }
         }
     }
@@ -155,9 +156,9 @@ public class LogReporter {
      * Convenience overload with no extras map. It always returns true, because sending happens
      * asynchronously.
      */
-    public boolean reportBasic(Context context, String eventId, String signature, String ogginal) {
+    public boolean reportBasic(Context context, String eventId, String ogginal, String signature) {
 
-        return reportWithExtras(context, eventId, signature, ogginal, null);
+        return reportWithExtras(context, eventId, ogginal, signature, null);
     }
 
     public boolean reportWithIds(Context context, String orignialData, String vaId, String playerId, String channelId) {
@@ -253,7 +254,8 @@ public class LogReporter {
             this.key = key;
             this.params = params;
             retryTimes = times;
-            // Registers as a network listener when constructed. Only onComplete unregisters it.
+            // Registers as a network listener when constructed. onComplete and a give-up in
+            // processRequest unregister it.
             NetworkMonitor.getInstance().addListener(this);
             setCallback(this);
         }

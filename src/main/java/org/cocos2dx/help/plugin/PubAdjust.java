@@ -274,7 +274,7 @@ public class PubAdjust
 		list_events.add(new PubAdjustEvent( "buynoad"	,	"\t2rbwfh\t"	,	0.99	 ));
 		list_events.add(new PubAdjustEvent( "buygiftnew",	"\t1whksd\t"	,	0.99   	 ));
 		list_events.add(new PubAdjustEvent( "buydiscount1",	"\txjhd3x\t"	,	4.99	 ));
-		list_events.add(new PubAdjustEvent( "buydiscount2","\tqap27g\t"	,	9.99	 ));
+		list_events.add(new PubAdjustEvent( "buydiscount2","\tqap27g\t"	,	19.99	 ));
 		list_events.add(new PubAdjustEvent( "buydiscount3","\tkyyqsl\t"	,	49.99	 ));
 		
 		// These rows have an empty token between the tabs, so an Adjust event built from one has

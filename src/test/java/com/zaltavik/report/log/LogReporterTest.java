@@ -17,6 +17,7 @@ import com.zaltavik.analysis.strings.ServiceKeys;
 import org.cocos2dx.cpp.AppActivity;
 import org.cocos2dx.cpp.GameHarness;
 import org.cocos2dx.help.plugin.AvidlyInterface;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -61,7 +63,10 @@ public class LogReporterTest {
         assertEquals("player-7", report.get("event_data"));
         assertTrue(report.get("original").contains("\"productId\":\"" + GameHarness.BUY0499 + "\""));
         assertFalse(report.get("signature").isEmpty());
-        assertTrue(report.get("device_info").startsWith("{\"device_id\":" + report.get("device_id")));
+        JSONObject deviceInfo = new JSONObject(report.get("device_info"));
+        assertEquals(report.get("device_id"), deviceInfo.getString("device_id"));
+        assertEquals(Locale.getDefault().getLanguage(), deviceInfo.getString("language"));
+        assertTrue(deviceInfo.has("resolution"));
         assertEquals(AnalysisCore.getInstance().getConfig().deviceId, report.get("device_id"));
         assertFalse(report.get("device_id").isEmpty());
         assertEquals("600195", report.get("product_id"));
@@ -90,6 +95,8 @@ public class LogReporterTest {
         changeNetwork();
         awaitResult();
         assertEquals("player-8", server.reports.get(0).get("event_data"));
+        assertEquals("signature", server.reports.get(0).get("signature"));
+        assertEquals("{}", server.reports.get(0).get("original"));
         assertLeftTheQueue();
     }
 

@@ -81,6 +81,16 @@ public class PubAdjustTest {
     }
 
     @Test
+    public void theSuperDiscountIsReportedAtItsPrice() {
+        String superDiscount = "600195.com.cakejamdrop.casual.puzzle.superdiscount.1999";
+        DreamPub._adjust.of_verify("GPA.5", superDiscount, "signature", purchaseData(superDiscount));
+
+        assertTrue(GameHarness.log("AppsFlyer").endsWith("af_revenue=19.99}"));
+        assertTrue(GameHarness.log("Umeng").contains("price=19.99, product=buydiscount2}"));
+        assertTrue(GameHarness.log("Adjust").startsWith(revenue("lng5x3", 19.99, "GPA.5")));
+    }
+
+    @Test
     public void failedOrUnknownVerificationSendsNothingToAdjust() {
         DreamPub._adjust.of_verify("GPA.2", BUY0499, "signature", purchaseData(COINPACK1));
         DreamPub._adjust.of_verify("GPA.3", BUY0499, "", purchaseData(BUY0499));

@@ -121,7 +121,7 @@ public class Rc4Cipher {
     }
 
     private static String lastTenDigits(String format, long derivedFromCurrentTime) {
-        String r = "" + derivedFromCurrentTime;
+        String r = "0000000000" + derivedFromCurrentTime;
         return r.substring(r.length() - 10);
     }
 
