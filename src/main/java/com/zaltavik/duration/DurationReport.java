@@ -2,7 +2,7 @@ package com.zaltavik.duration;
 
 import android.text.TextUtils;
 
-import com.zaltavik.analysis.utils._uff3f;
+import com.zaltavik.analysis.utils.LogUtil;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -14,7 +14,7 @@ public class DurationReport {
 
     public static void initReport(String user_id) {
         if (TextUtils.isEmpty(user_id)) {
-            _uff3f._ˉˉ("userId  inconrrect");
+            LogUtil.log("userId  inconrrect");
             return;
         }
         isInited.set(true);
@@ -23,7 +23,7 @@ public class DurationReport {
 
     public static void initReport(String appId, String app_channel, String user_id, String app_name) {
         if (TextUtils.isEmpty(user_id)) {
-            _uff3f._ˉˉ("userId  inconrrect");
+            LogUtil.log("userId  inconrrect");
             return;
         }
         isInited.set(true);
@@ -32,7 +32,7 @@ public class DurationReport {
 
     public static void onAppResume() {
         if (!isInited.get()) {
-            _uff3f._ˉˉ("please call onAppResume after calling  initReport");
+            LogUtil.log("please call onAppResume after calling  initReport");
             return;
         }
         absDuration.onResume();
@@ -40,7 +40,7 @@ public class DurationReport {
 
     public static void onAppPause() {
         if (!isInited.get()) {
-            _uff3f._ˉˉ("please call onAppPause after calling initReport");
+            LogUtil.log("please call onAppPause after calling initReport");
             return;
         }
         absDuration.onPause();

@@ -2,7 +2,7 @@ package com.zaltavik.duration;
 
 import android.os.SystemClock;
 
-import com.zaltavik.analysis.utils._uff3f;
+import com.zaltavik.analysis.utils.LogUtil;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -38,10 +38,10 @@ public class DurationSEServiceImpl extends AbsDuration {
                 sSeService.shutdownNow();
                 sSeService = null;
             } else {
-                _uff3f._ˉˉ("inner error : sSeService  inconrrect,is null");
+                LogUtil.log("inner error : sSeService  inconrrect,is null");
             }
         } catch (Throwable e) {
-            _uff3f._ˉˉ("inner error :cancelSchedule has error: " + e.getMessage());
+            LogUtil.log("inner error :cancelSchedule has error: " + e.getMessage());
         }
     }
 
