@@ -156,25 +156,25 @@ public class LogReporter {
      * Convenience overload with no extras map. It always returns true, because sending happens
      * asynchronously.
      */
-    public boolean reportBasic(Context context, String eventId, String ogginal, String signature) {
+    public boolean reportBasic(Context context, String eventId, String original, String signature) {
 
-        return reportWithExtras(context, eventId, ogginal, signature, null);
+        return reportWithExtras(context, eventId, original, signature, null);
     }
 
-    public boolean reportWithIds(Context context, String orignialData, String vaId, String playerId, String channelId) {
+    public boolean reportWithIds(Context context, String eventData, String vaId, String original, String signature) {
 
-        return reportFull(context, orignialData, vaId, playerId, channelId, null);
+        return reportFull(context, eventData, vaId, original, signature, null);
     }
 
     /**
      * Like reportWithExtras, but also records vaId. Extras are added only when the map is
      * non-empty.
      */
-    public boolean reportFull(Context context, final String extrasData, final String vaId, final String playerId, final String channelId, HashMap<String, String> maps) {
+    public boolean reportFull(Context context, final String eventData, final String vaId, final String original, final String signature, HashMap<String, String> maps) {
 
         Map<String, String> params = new HashMap<String, String>(14);
-        buildParams(params, context, playerId, channelId);
-        params.put(ServiceKeys.KEY_EVENT_DATA, extrasData);
+        buildParams(params, context, original, signature);
+        params.put(ServiceKeys.KEY_EVENT_DATA, eventData);
         params.put(ServiceKeys.KEY_VA_ID, vaId);
         if (maps != null && maps.size() > 0) {
             params.put(ServiceKeys.KEY_EXTRAS, CommonUtils.mapToJson(maps));
@@ -198,11 +198,11 @@ public class LogReporter {
         return true;
     }
 
-    public boolean reportWithExtras(Context context, String extrasData, String playerId, String channelId, HashMap<String, String> maps) {
+    public boolean reportWithExtras(Context context, String eventData, String original, String signature, HashMap<String, String> maps) {
 
         Map<String, String> params = new HashMap<String, String>(14);
-        buildParams(params, context, playerId, channelId);
-        params.put(ServiceKeys.KEY_EVENT_DATA, extrasData);
+        buildParams(params, context, original, signature);
+        params.put(ServiceKeys.KEY_EVENT_DATA, eventData);
         if (maps != null && maps.size() > 0) {
             params.put(ServiceKeys.KEY_EXTRAS, CommonUtils.mapToJson(maps));
         }
@@ -233,12 +233,12 @@ public class LogReporter {
      * gameId is accepted but ignored. The remaining arguments are passed on to reportBasic in
      * order.
      */
-    public boolean reportDeprecated(Context activity, String orignialData, String gameId, String vaId, String playerId) {
+    public boolean reportDeprecated(Context context, String eventData, String gameId, String original, String signature) {
         if (ALYSDKConstant.sLogEnabled) {
             LogUtil.log("Method deprecated, gameId is not necessary any more, use logReportRequest method without gameId");
         }
 
-        return reportBasic(activity, orignialData, vaId, playerId);
+        return reportBasic(context, eventData, original, signature);
     }
 
     /**
@@ -342,7 +342,7 @@ public class LogReporter {
         }
 
         @Override
-        public void onFailure(String arg0, int err) {
+        public void onFailure(String msg, int err) {
 
         }
 

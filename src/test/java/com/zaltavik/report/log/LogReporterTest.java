@@ -119,11 +119,11 @@ public class LogReporterTest {
 
     @Test
     public void reportWithIdsAndReportFullCarryTheVaId() throws Exception {
-        LogReporter.getInstance().reportWithIds(activity, "data-1", "va-1", "player-10", "channel-10");
+        LogReporter.getInstance().reportWithIds(activity, "data-1", "va-1", "{}", "signature");
         awaitResult();
         HashMap<String, String> extras = new HashMap<>();
         extras.put("level", "12");
-        LogReporter.getInstance().reportFull(activity, "data-2", "va-2", "player-11", "channel-11", extras);
+        LogReporter.getInstance().reportFull(activity, "data-2", "va-2", "{}", "signature", extras);
         GameHarness.waitFor(() -> server.reports.size() == 2);
 
         assertEquals("data-1", server.reports.get(0).get("event_data"));
