@@ -35,12 +35,12 @@ public class DeviceInfo {
     private static final Uri FACEBOOK_ATTRIBUTION_URI = Uri.parse("content://com.facebook.katana.provider.AttributionIdProvider");
 
     private static long toGigabytes(double d) {
-        return Math.round(d / 1073741824) * 1;
+        return Math.round(d / 1073741824);
     }
 
     private static boolean isPackageInstalled(String packageName, Context context) {
         try {
-            PackageInfo pi = context.getPackageManager().getPackageInfo(packageName,
+            context.getPackageManager().getPackageInfo(packageName,
                     PackageManager.GET_ACTIVITIES);
             return true;
         } catch (Throwable e) {
@@ -67,7 +67,7 @@ public class DeviceInfo {
         double density = 0;
         try {
             DisplayMetrics metrics = getDisplayMetrics(context);
-            density = (double) metrics.density;
+            density = metrics.density;
         } catch (Throwable ignore) {
 
         }
@@ -172,8 +172,7 @@ public class DeviceInfo {
 
     public static String getLocale() {
         try {
-            Locale t = Locale.getDefault();
-            return t.toString();
+            return Locale.getDefault().toString();
         } catch (Throwable e) {
         }
 
@@ -296,7 +295,7 @@ public class DeviceInfo {
 
     public static String getTimeZoneName() {
         try {
-            TimeZone tz = java.util.TimeZone.getDefault();
+            TimeZone tz = TimeZone.getDefault();
             return tz.getDisplayName(tz.inDaylightTime(new Date()), TimeZone.SHORT);
         } catch (Throwable ignore) {
         }
@@ -305,7 +304,7 @@ public class DeviceInfo {
 
     public static String getTimeZoneId() {
         try {
-            TimeZone tz = java.util.TimeZone.getDefault();
+            TimeZone tz = TimeZone.getDefault();
             return tz.getID();
         } catch (Throwable ignore) {
         }

@@ -365,15 +365,13 @@ public class PubPayGooglePlay {
             long pt = p.getPurchaseTime();
             int ps = p.getPurchaseState();
 
-            ArrayList skus = p.getSkus();
-            for (
-                    Object sku : skus) {
-                String ssku = (String) sku;
+            ArrayList<String> skus = p.getSkus();
+            for (String sku : skus) {
 
                 if (ps == Purchase.PurchaseState.PURCHASED) {
                     Log.d("google_iap", "7 事件记录 状态：PURCHASED  订单：" + oi + " SKU： " + sku + " 时间 " + pt);
 
-                    DreamPub._adjust.of_verify(p.getOrderId(), ssku, p.getSignature(), p.getOriginalJson());
+                    DreamPub._adjust.of_verify(p.getOrderId(), sku, p.getSignature(), p.getOriginalJson());
 
                     //上报购买记录。
                     ZFLogReport.logReport(AvidlyInterface.ls_guid_current, p.getOriginalJson(), p.getSignature());

@@ -9,8 +9,8 @@ public class Rc4Cipher {
     private static final String EMPTY_KEY = "";
     private static final String EMPTY_ALGORITHM = "";
 
-    private static String substringAt(String str, int pos1, int pos2) {
-        return str.substring(pos1, pos1 + pos2);
+    private static String substringAt(String str, int start, int length) {
+        return str.substring(start, start + length);
     }
 
     private static String cryptWithKey(String string, String operation, String key) {
@@ -25,7 +25,6 @@ public class Rc4Cipher {
         String keyb = digestHex(substringAt(ikey, 16, 16));
         String keyc;
         String cryptkey;
-        String result;
 
         keyc = substringAt(string, 0, 4);
         keyc = digestOfLong(getCurrentTimeMillis());
@@ -55,7 +54,7 @@ public class Rc4Cipher {
 
         int[] rndkey = new int[256];
         for (int i = 0; i <= 255; i++) {
-            rndkey[i] = (int) cryptkey.charAt(i % keyLength);
+            rndkey[i] = cryptkey.charAt(i % keyLength);
         }
 
         // key scheduling: permute the box with the derived key
@@ -74,38 +73,36 @@ public class Rc4Cipher {
             box[a] = box[j];
             box[j] = tmp;
             int k = box[((box[a] + box[j]) % 256)];
-            resultBuffer.append((char) ((int) text.charAt(i) ^ k));
+            resultBuffer.append((char) (text.charAt(i) ^ k));
         }
 
         if (operation.equals("DECODE")) {
-            resultStr = resultBuffer.substring(0, resultBuffer.length());
-            if (Integer.parseInt(substringAt(resultStr.toString(), 0, 10)) == 0
-                    && substringAt(resultStr.toString(), 10, 16).equals(
-                    substringAt(digestHex(substringFrom(resultStr.toString(), 26) + keyb), 0, 16))) {
-                result = substringFrom(resultStr.toString(), 26);
-                return result;
+            resultStr = resultBuffer.toString();
+            if (Integer.parseInt(substringAt(resultStr, 0, 10)) == 0
+                    && substringAt(resultStr, 10, 16).equals(
+                    substringAt(digestHex(substringFrom(resultStr, 26) + keyb), 0, 16))) {
+                return substringFrom(resultStr, 26);
             } else {
                 return "";
             }
         } else {
-            result = keyc + base64EncodeString(resultBuffer.toString());
-            return result;
+            return keyc + base64EncodeString(resultBuffer.toString());
         }
     }
 
-    private static String substringFrom(String str, int length) {
-        if (length > 0) {
-            return str.substring(length);
+    private static String substringFrom(String str, int start) {
+        if (start > 0) {
+            return str.substring(start);
         } else {
-            return str.substring(str.length() + length);
+            return str.substring(str.length() + start);
         }
     }
 
     public static String encodeString(String str, String key) {
         String encryption = null;
         try {
-            String encrypted = Base64.encodeToString(str.getBytes("utf-8"), Base64.DEFAULT);
-            encryption = (cryptWithKey(encrypted, "ENCODE", key + ""));
+            String encoded = Base64.encodeToString(str.getBytes("utf-8"), Base64.DEFAULT);
+            encryption = cryptWithKey(encoded, "ENCODE", key + "");
             return encryption;
         } catch (Throwable throwable) {
             throwable.printStackTrace();
@@ -116,12 +113,11 @@ public class Rc4Cipher {
     }
 
     private static long getCurrentTimeMillis() {
-        long t = System.currentTimeMillis();
-        return t;
+        return System.currentTimeMillis();
     }
 
-    private static String lastTenDigits(String format, long derivedFromCurrentTime) {
-        String r = "0000000000" + derivedFromCurrentTime;
+    private static String lastTenDigits(String format, long number) {
+        String r = "0000000000" + number;
         return r.substring(r.length() - 10);
     }
 
